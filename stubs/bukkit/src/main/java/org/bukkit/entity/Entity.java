@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit server API: only the members that the DeathBans parts call.
+package org.bukkit.entity;
+
+public interface Entity {
+    EntityType getType();
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit server API: only the members that the DeathBans parts call.
+package org.bukkit.event;
+
+public interface Listener {
+}
