@@ -1,0 +1,55 @@
+package com.zalranex.deathbans;
+
+import static com.zalranex.deathbans.PartServer.list;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.util.Collections;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Part 003, on MySQL only. */
+class Part003Test {
+    @TempDir
+    File folder;
+
+    PartServer server;
+
+    @BeforeEach
+    void configure() throws Exception {
+        server = new PartServer(folder, "mysql", "003_deathbans").write("kickmessage: Gone\ndb: " + PartServer.MYSQL);
+    }
+
+    @Test
+    void deathKicksAtOnceAndBansAfterRestart() throws Exception {
+        String out = server.run("join al", "join bob", "die bob ENTITY_ATTACK al", "join bob");
+        int kicked = out.indexOf("bob was kicked: Gone");
+        assertTrue(kicked >= 0 && kicked < out.indexOf("bob could not join: Gone"), out);
+        assertEquals(list("bob ENTITY_ATTACK al 1"), server.rows());
+        assertTrue(server.run("join BOB").contains("BOB could not join: Gone"));
+    }
+
+    @Test
+    void invincibleDeathIsNotStored() throws Exception {
+        String out = server.run("join al deathbans.invincible", "die al");
+        assertFalse(out.contains("was kicked"), out);
+        assertEquals(Collections.emptyList(), server.rows());
+    }
+
+    @Test
+    void unreachableDatabaseLeavesPluginDisabled() throws Exception {
+        String out = server.write("db: " + PartServer.MYSQL.replace("3306", "1")).run("join bob", "die bob");
+        assertTrue(out.contains("[DeathBans] Failed to start"), out);
+        assertFalse(out.contains("was kicked"), out);
+    }
+
+    @Test
+    void stopClosesDatabase() throws Exception {
+        server.run("join bob");
+        server.assertDatabaseClosed();
+    }
+}
