@@ -179,7 +179,7 @@ public class Server {
         String label = words[0].toLowerCase();
         for (JavaPlugin plugin : pluginManager.getPlugins())
             if (plugin.isEnabled() && plugin.getDescription().getCommands().containsKey(label)) {
-                plugin.onCommand(sender, new Command(label), words[0], Arrays.copyOfRange(words, 1, words.length));
+                plugin.onCommand(sender, new Command(), words[0], Arrays.copyOfRange(words, 1, words.length));
                 return;
             }
         print("Unknown command: " + words[0]);
