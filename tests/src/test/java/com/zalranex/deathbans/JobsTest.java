@@ -1,7 +1,7 @@
 package com.zalranex.deathbans;
 
 import static com.zalranex.deathbans.PartServer.count;
-import static com.zalranex.deathbans.PartServer.list;
+import static java.util.Arrays.asList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -24,8 +24,8 @@ class JobsTest {
 
     static List<Arguments> partsAndDrivers() {
         List<Arguments> cases = new ArrayList<Arguments>();
-        for (String part : list("001", "002", "004"))
-            for (String driver : list("sqlite", "mysql"))
+        for (String part : asList("001", "002", "004"))
+            for (String driver : asList("sqlite", "mysql"))
                 cases.add(Arguments.of(part, driver));
         return cases;
     }
@@ -50,7 +50,7 @@ class JobsTest {
         PartServer server = server(part, driver);
         String out = server.run("join alice", "join bob", "die bob ENTITY_ATTACK alice");
         assertTrue(out.contains("bob was kicked: You're Dead :("), out);
-        assertEquals(list("bob ENTITY_ATTACK alice 1"), server.rows());
+        assertEquals(asList("bob ENTITY_ATTACK alice 1"), server.rows());
     }
 
     @ParameterizedTest
@@ -82,7 +82,7 @@ class JobsTest {
         assertTrue(out.contains("Are you sure you want to reset all bans?"), out);
         assertTrue(out.contains("bob could not join"), out);
         assertTrue(out.lastIndexOf("bob joined the game") > out.indexOf("All deaths have now been set to inactive!"), out);
-        assertEquals(list("bob N/A N/A 0"), server.rows());
+        assertEquals(asList("bob N/A N/A 0"), server.rows());
     }
 
     @ParameterizedTest
@@ -97,7 +97,7 @@ class JobsTest {
         assertTrue(out.contains("Config has been reloaded."), out);
         assertEquals(2, count(out, "DeathBans database has been reloaded."), out);
         assertTrue(out.contains("bob could not join: You're Dead :("), out);
-        assertEquals(list("bob N/A N/A 1", "carl N/A N/A 1"), server.rows());
+        assertEquals(asList("bob N/A N/A 1", "carl N/A N/A 1"), server.rows());
     }
 
     @ParameterizedTest
@@ -109,7 +109,7 @@ class JobsTest {
         assertTrue(out.contains("Usage: /deathbans revive <player name>"), out);
         assertTrue(out.contains("(to carl) You don't have permission to do that :("), out);
         assertTrue(out.lastIndexOf("bob joined the game") > out.indexOf("(to mod) All deaths matching player 'bob' have been set to inactive."), out);
-        assertEquals(list("bob N/A N/A 0"), server.rows());
+        assertEquals(asList("bob N/A N/A 0"), server.rows());
     }
 
     @ParameterizedTest

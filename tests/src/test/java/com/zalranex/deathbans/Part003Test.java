@@ -1,6 +1,6 @@
 package com.zalranex.deathbans;
 
-import static com.zalranex.deathbans.PartServer.list;
+import static java.util.Arrays.asList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -29,7 +29,7 @@ class Part003Test {
         String out = server.run("join al", "join bob", "die bob ENTITY_ATTACK al", "join bob");
         int kicked = out.indexOf("bob was kicked: Gone");
         assertTrue(kicked >= 0 && kicked < out.indexOf("bob could not join: Gone"), out);
-        assertEquals(list("bob ENTITY_ATTACK al 1"), server.rows());
+        assertEquals(asList("bob ENTITY_ATTACK al 1"), server.rows());
         assertTrue(server.run("join BOB").contains("BOB could not join: Gone"));
     }
 

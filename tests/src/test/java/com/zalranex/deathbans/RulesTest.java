@@ -1,7 +1,7 @@
 package com.zalranex.deathbans;
 
 import static com.zalranex.deathbans.PartServer.count;
-import static com.zalranex.deathbans.PartServer.list;
+import static java.util.Arrays.asList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -27,7 +27,7 @@ class RulesTest {
         PartServer server = server(part, "sqlite");
         server.run("join alice", "join bob", "die bob ENTITY_ATTACK alice", "die bob PROJECTILE ARROW skeleton",
                 "die bob PROJECTILE SNOWBALL", "die bob ENTITY_EXPLOSION creeper", "die bob FALL", "die bob");
-        assertEquals(list("bob ENTITY_ATTACK alice 1", "bob PROJECTILE Skeleton 1", "bob PROJECTILE Snowball 1",
+        assertEquals(asList("bob ENTITY_ATTACK alice 1", "bob PROJECTILE Skeleton 1", "bob PROJECTILE Snowball 1",
                 "bob ENTITY_EXPLOSION Creeper 1", "bob FALL N/A 1", "bob N/A N/A 1"), server.rows());
     }
 
@@ -50,7 +50,7 @@ class RulesTest {
                 "join carl deathbans.invincible");
         assertFalse(out.contains("bob was kicked"), out);
         assertEquals(2, count(out, "carl joined the game"), out);
-        assertEquals(list("carl N/A N/A 1"), server.rows());
+        assertEquals(asList("carl N/A N/A 1"), server.rows());
     }
 
     @ParameterizedTest
@@ -68,6 +68,6 @@ class RulesTest {
         String out = server.run("join bob", "die bob", "join bob");
         assertFalse(out.contains("bob was kicked"), out);
         assertEquals(2, count(out, "bob joined the game"), out);
-        assertEquals(list("bob N/A N/A 1"), server.rows());
+        assertEquals(asList("bob N/A N/A 1"), server.rows());
     }
 }

@@ -61,15 +61,18 @@ public class ConfigurationSection {
     }
 
     /** Puts into this section every value of the defaults that it lacks. */
-    @SuppressWarnings("unchecked")
     protected void copyDefaults(ConfigurationSection from) {
-        for (Map.Entry<String, Object> entry : from.values.entrySet()) {
-            Object own = values.get(entry.getKey());
+        copy(from.values, values);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void copy(Map<String, Object> from, Map<String, Object> into) {
+        for (Map.Entry<String, Object> entry : from.entrySet()) {
+            Object own = into.get(entry.getKey());
             if (own == null)
-                values.put(entry.getKey(), entry.getValue());
+                into.put(entry.getKey(), entry.getValue());
             else if (own instanceof Map && entry.getValue() instanceof Map)
-                new ConfigurationSection((Map<String, Object>) own, null)
-                        .copyDefaults(new ConfigurationSection((Map<String, Object>) entry.getValue(), null));
+                copy((Map<String, Object>) entry.getValue(), (Map<String, Object>) own);
         }
     }
 

@@ -62,9 +62,7 @@ public class PluginManager {
         JavaPlugin javaPlugin = (JavaPlugin) plugin;
         javaPlugin.getLogger().info("Disabling " + plugin.getDescription().getFullName());
         synchronized (handlers) {
-            for (int i = handlers.size() - 1; i >= 0; i--)
-                if (handlers.get(i).plugin == plugin)
-                    handlers.remove(i);
+            handlers.removeIf(handler -> handler.plugin == plugin);
         }
         try {
             javaPlugin.setEnabled(false);

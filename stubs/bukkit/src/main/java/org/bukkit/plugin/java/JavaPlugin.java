@@ -70,8 +70,6 @@ public abstract class JavaPlugin implements Plugin {
 
     /** Marks the plug-in enabled or disabled, then calls onEnable or onDisable. */
     public final void setEnabled(boolean enabled) {
-        if (this.enabled == enabled)
-            return;
         this.enabled = enabled;
         if (enabled)
             onEnable();
