@@ -262,8 +262,17 @@ public class DeathBans extends JavaPlugin implements Listener
     public void onPlayerLogin(PlayerLoginEvent event) {
     	
     	// Login is not checked for invincible players, or when neither dobans nor any third-party
-    	// condition can ban.
-    	if(event.getPlayer().hasPermission(m_permInvincible) || (m_bDoBans == false && m_vThirdPartyConditions.size() == 0))
+    	// condition bans this player.
+    	boolean bBan = m_bDoBans;
+    	if(bBan == false) {
+    		for(ThirdParty condition : m_vThirdPartyConditions) {
+    			if(condition.doBan(event.getPlayer())) {
+    				bBan = true;
+    				break;
+    			}
+    		}
+    	}
+    	if(event.getPlayer().hasPermission(m_permInvincible) || bBan == false)
     		return;
     	
     	String playerName = event.getPlayer().getName();	

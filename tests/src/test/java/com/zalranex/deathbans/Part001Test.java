@@ -16,12 +16,15 @@ class Part001Test {
 
     @Test
     void factionsPowerBansWithDobansOff() throws Exception {
-        // Power is 10, 6 and 2 at the three deaths: only the last is at or below 2.
+        // Power is 10, 6 and 2 at the three deaths: only the last is at or below 2, and only then
+        // is a login refused.
         String out = new PartServer(folder, "sqlite", "001_deathbans", "stubs/factions")
                 .config("dobans: false", "thirdparty: {Factions: {enabled: true, banatpower: 2}}")
-                .run("join bob", "die bob", "die bob", "die bob");
+                .run("join bob", "die bob", "join bob", "die bob", "die bob", "join bob");
         assertTrue(out.contains("Adding third party ban condition for plugin 'Factions'."), out);
         assertEquals(1, count(out, "bob was kicked: You're Dead :("), out);
+        assertEquals(2, count(out, "bob joined the game"), out);
+        assertTrue(out.contains("bob could not join: You're Dead :("), out);
     }
 
     @Test
