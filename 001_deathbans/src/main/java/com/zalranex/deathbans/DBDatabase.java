@@ -35,7 +35,7 @@ public class DBDatabase extends Database {
 		// the earliest one.
 		m_sqlGetDeaths = con.prepareStatement("SELECT `player`, `date` FROM `deathbans` WHERE `active`=1 ORDER BY `date` ASC;");
 		m_sqlResetDeaths = con.prepareStatement("UPDATE `deathbans` SET `active`=0 WHERE `active`=1;");
-		m_sqlRemoveDeath = con.prepareStatement("UPDATE `deathbans` SET `active`=0 WHERE `player`=?;");
+		m_sqlRemoveDeath = con.prepareStatement("UPDATE `deathbans` SET `active`=0 WHERE LOWER(`player`)=LOWER(?);");
 	}
 	
 	synchronized void createTable() {

@@ -38,8 +38,8 @@ public class DBDatabase extends Database {
         // Only active rows are read. Ascending date puts each player's newest death last.
         m_sqlGetDeaths = connection.prepareStatement("SELECT `player`, `date` FROM `deathbans` WHERE `active`=1 ORDER BY `date` ASC;");
         m_sqlResetDeaths = connection.prepareStatement("UPDATE `deathbans` SET `active`=0 WHERE `active`=1;");
-        // Matches every row stored under that player value, active or not.
-        m_sqlRemoveDeath = connection.prepareStatement("UPDATE `deathbans` SET `active`=0 WHERE `player`=?;");
+        // Matches every row stored under that player name, in any letter case, active or not.
+        m_sqlRemoveDeath = connection.prepareStatement("UPDATE `deathbans` SET `active`=0 WHERE LOWER(`player`)=LOWER(?);");
     }
 
     /**

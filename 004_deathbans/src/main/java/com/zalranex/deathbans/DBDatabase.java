@@ -58,9 +58,9 @@ public class DBDatabase extends Database
 		m_sqlGetDeaths = connection.prepareStatement( "SELECT `player`, `date` FROM `deathbans` WHERE `active`=1 "
 													+ "ORDER BY `date` ASC;" );
 		m_sqlResetDeaths = connection.prepareStatement( "UPDATE `deathbans` SET `active`=0 WHERE `active`=1;" );
-		// Matches every row for the player, so all of their past deaths become inactive, not just
-		// the latest.
-		m_sqlRemoveDeath = connection.prepareStatement( "UPDATE `deathbans` SET `active`=0 WHERE `player`=?;" );
+		// Matches every row for the player, in any letter case, so all of their past deaths become
+		// inactive, not just the latest.
+		m_sqlRemoveDeath = connection.prepareStatement( "UPDATE `deathbans` SET `active`=0 WHERE LOWER(`player`)=LOWER(?);" );
 	}
 	
 	synchronized void createTable()

@@ -105,10 +105,10 @@ class JobsTest {
     void reviveNeedsNameAndPermission(String part, String driver) throws Exception {
         PartServer server = server(part, driver);
         String out = server.run("join bob", "join carl", "join mod deathbans.revive", "die bob", "deathbans revive",
-                "as carl deathbans revive bob", "as mod deathbans revive bob", "join bob");
+                "as carl deathbans revive bob", "as mod deathbans revive Bob", "join bob");
         assertTrue(out.contains("Usage: /deathbans revive <player name>"), out);
         assertTrue(out.contains("(to carl) You don't have permission to do that :("), out);
-        assertTrue(out.lastIndexOf("bob joined the game") > out.indexOf("(to mod) All deaths matching player 'bob' have been set to inactive."), out);
+        assertTrue(out.lastIndexOf("bob joined the game") > out.indexOf("(to mod) All deaths matching player 'Bob' have been set to inactive."), out);
         assertEquals(asList("bob N/A N/A 0"), server.rows());
     }
 
