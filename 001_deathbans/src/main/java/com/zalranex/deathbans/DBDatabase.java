@@ -115,16 +115,19 @@ public class DBDatabase extends Database {
 	}
 	
 	/**
-	 * Deactivates every row for this player name, so all of the player's deaths stop counting.
+	 * Deactivates every row for this player name, in any letter case, so all of the player's deaths
+	 * stop counting. Returns false when the database could not be updated.
 	 */
-	synchronized void removeDeath(String player) {
+	synchronized boolean removeDeath(String player) {
 		try {
 			ensureConnection();
 			m_sqlRemoveDeath.setString(1, player);
 			m_sqlRemoveDeath.execute();
+			return true;
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 
 	/**

@@ -217,11 +217,13 @@ public class DeathBans extends JavaPlugin implements Listener
 				} else if(args[0].equalsIgnoreCase("revive")) {
 					if(sender.hasPermission(m_permRevive)) {
 						if(args.length > 1) {
-							m_DB.removeDeath(args[1]);
-							// The cache is keyed by lowercased name, so the entry is removed
-							// without waiting for a full reload.
-							m_vDeadPlayers.remove(args[1].toLowerCase());
-							sender.sendMessage(ChatColor.GREEN+"All deaths matching player '"+args[1]+"' have been set to inactive.");
+							if(m_DB.removeDeath(args[1])) {
+								// The cache is keyed by lowercased name, so the entry is removed
+								// without waiting for a full reload.
+								m_vDeadPlayers.remove(args[1].toLowerCase());
+								sender.sendMessage(ChatColor.GREEN+"All deaths matching player '"+args[1]+"' have been set to inactive.");
+							} else
+								sender.sendMessage(ChatColor.RED+"The deaths of player '"+args[1]+"' could not be set to inactive.");
 						} else
 							sender.sendMessage( "Usage: /deathbans revive <player name>" );
 					} else

@@ -107,14 +107,17 @@ public class DBDatabase extends Database {
         return deaths;
     }
 
-    synchronized void removeDeath(String name) {
+    /** Returns false when the database could not be updated. */
+    synchronized boolean removeDeath(String name) {
         try {
             ensureConnection();
             m_sqlRemoveDeath.setString(1, name);
             m_sqlRemoveDeath.execute();
+            return true;
         } catch (SQLException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     synchronized void resetDeaths() {

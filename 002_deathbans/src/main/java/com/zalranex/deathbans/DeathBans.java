@@ -161,11 +161,13 @@ public class DeathBans extends JavaPlugin implements Listener {
                     if (sender.hasPermission("deathbans.revive")) {
                     	if (args.length > 1) {
 
-	                        m_DB.removeDeath(args[1]);
-	                        // The in-memory key is lowercase, so any spelling of the name clears
-	                        // it.
-	                        m_vDeadPlayers.remove(args[1].toLowerCase());
-	                        sender.sendMessage(ChatColor.GREEN + "All deaths matching player '" + args[1] + "' have been set to inactive.");
+	                        if (m_DB.removeDeath(args[1])) {
+	                            // The in-memory key is lowercase, so any spelling of the name clears
+	                            // it.
+	                            m_vDeadPlayers.remove(args[1].toLowerCase());
+	                            sender.sendMessage(ChatColor.GREEN + "All deaths matching player '" + args[1] + "' have been set to inactive.");
+	                        } else
+	                            sender.sendMessage(ChatColor.RED + "The deaths of player '" + args[1] + "' could not be set to inactive.");
                     	}
                     	else
                     		sender.sendMessage("Usage: /deathbans revive <player name>");

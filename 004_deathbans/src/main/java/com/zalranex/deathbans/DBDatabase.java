@@ -142,17 +142,22 @@ public class DBDatabase extends Database
 		return lDeaths.toArray( new Death[ lDeaths.size() ] );
 	}
 	
-	synchronized void removeDeath( String player )
+	/**
+	 * Returns false when the database could not be updated.
+	 */
+	synchronized boolean removeDeath( String player )
 	{
 		try
 		{
 			ensureConnection();
 			m_sqlRemoveDeath.setString( 1, player );
 			m_sqlRemoveDeath.execute();
+			return true;
 		} catch ( SQLException e )
 		{
 			e.printStackTrace();
 		}
+		return false;
 	}
 	
 	synchronized void resetDeaths()

@@ -239,10 +239,16 @@ public class DeathBans extends JavaPlugin implements Listener
 						{
 							// The database receives the name exactly as typed. The cache key is
 							// lowercased to match how entries are stored.
-							m_DB.removeDeath( args[ 1 ] );
-							m_vDeadPlayers.remove( args[ 1 ].toLowerCase() );
-							
-							sender.sendMessage( ChatColor.GREEN + "All deaths matching player '" + args[ 1 ] + "' have been set to inactive." );
+							if( m_DB.removeDeath( args[ 1 ] ) )
+							{
+								m_vDeadPlayers.remove( args[ 1 ].toLowerCase() );
+								
+								sender.sendMessage( ChatColor.GREEN + "All deaths matching player '" + args[ 1 ] + "' have been set to inactive." );
+							}
+							else
+							{
+								sender.sendMessage( ChatColor.RED + "The deaths of player '" + args[ 1 ] + "' could not be set to inactive." );
+							}
 						}
 						else
 						{
