@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -60,9 +61,9 @@ public class DBDatabase extends Database {
 					+"`active` int(10) NOT NULL DEFAULT '1' "
 				+");";			
 		
-		try {
-			Connection con = getConnection();
-			con.createStatement().execute(create);
+		Connection con = getConnection();
+		try (Statement statement = con.createStatement()) {
+			statement.execute(create);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -53,8 +54,8 @@ public class DBDatabase extends Database {
         }
         else if (m_sDriverName.equals("sqlite"))
             sql = "CREATE TABLE IF NOT EXISTS `deathbans` ( `id` INTEGER PRIMARY KEY, `player` varchar(64) NOT NULL, `cause` varchar(64) NOT NULL, `by` varchar(64) NOT NULL, `date` bigint(10) NOT NULL, `active` int(10) NOT NULL DEFAULT '1' );";
-        try {
-            getConnection().createStatement().execute(sql);
+        try (Statement statement = getConnection().createStatement()) {
+            statement.execute(sql);
         } catch (SQLException e) {
             e.printStackTrace();
         }

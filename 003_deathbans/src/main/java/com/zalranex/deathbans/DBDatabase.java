@@ -43,9 +43,8 @@ public class DBDatabase extends Database
 				"`active` int(10) NOT NULL DEFAULT '1', "+
 				"PRIMARY KEY (`id`) "+
 			") ENGINE=MyISAM DEFAULT CHARSET=latin1;";
-		try
+		try(Statement stmt = getConnection().createStatement())
 		{
-			Statement stmt = getConnection().createStatement();
 			stmt.execute(sql);
 		} catch (SQLException e)
 		{

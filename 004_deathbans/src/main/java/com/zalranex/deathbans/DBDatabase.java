@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.LinkedList;
 
 /**
@@ -90,9 +91,9 @@ public class DBDatabase extends Database
 					");";
 		}
 		
-		try
+		try( Statement statement = getConnection().createStatement() )
 		{
-			getConnection().createStatement().execute( query );
+			statement.execute( query );
 		} catch ( SQLException e )
 		{
 			e.printStackTrace();
