@@ -120,12 +120,15 @@ public abstract class Database implements Runnable {
     }
 
     /**
-     * Reconnects only when the driver reports the connection closed. Other broken connections
-     * surface as SQLExceptions to the caller.
+     * Reconnects only when there is no connection yet or the driver reports it closed, and throws
+     * an SQLException when there still is none. Other broken connections surface as SQLExceptions
+     * to the caller.
      */
     protected void ensureConnection() throws SQLException {
-        if (m_dbConnection.isClosed())
+        if (m_dbConnection == null || m_dbConnection.isClosed())
             makeConnection(true);
+        if (m_dbConnection == null)
+            throw new SQLException("Error establishing connection to database.");
     }
 
     protected Connection getConnection() {

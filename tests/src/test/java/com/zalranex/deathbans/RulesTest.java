@@ -62,6 +62,17 @@ class RulesTest {
     }
 
     @ParameterizedTest
+    @ValueSource(strings = {"001", "002", "004"})
+    void unreachableDatabaseStillBansDeaths(String part) throws Exception {
+        String out = new PartServer(folder, "mysql", part + "_deathbans")
+                .write("db: {driver: mysql, mysql: " + PartServer.MYSQL.replace("3306", "1") + "}")
+                .run("join bob", "die bob", "join bob", "deathbans revive bob");
+        assertTrue(out.contains("bob was kicked: You're Dead :("), out);
+        assertTrue(out.contains("bob could not join: You're Dead :("), out);
+        assertTrue(out.contains("The deaths of player 'bob' could not be set to inactive."), out);
+    }
+
+    @ParameterizedTest
     @ValueSource(strings = {"001", "002"})
     void dobansOffNeitherKicksNorRefuses(String part) throws Exception {
         PartServer server = server(part, "sqlite", "dobans: false");
