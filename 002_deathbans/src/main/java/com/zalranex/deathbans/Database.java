@@ -105,6 +105,13 @@ public abstract class Database implements Runnable {
             if (!force && m_dbConnection != null)
                 if (!m_dbConnection.isClosed())
                     return;
+            // The connection being replaced is closed, and its statements with it.
+            if (m_dbConnection != null)
+                try {
+                    m_dbConnection.close();
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
             m_dbConnection = (!m_bCustomDriver ?
                     DriverManager.getConnection("jdbc:mysql://" + m_sHost + ":" + m_iPort + "/" + m_sDbName, m_sUsername, m_sPassword)
                     : DriverManager.getConnection(m_sConnectString));
@@ -158,9 +165,9 @@ public abstract class Database implements Runnable {
     public void run() {
         while (!m_bClosed) {
             if (m_sqlKeepAlive != null) {
-                // Locks the current ping statement. After a reconnect the field holds a new
-                // statement, and later passes lock that one.
-                synchronized (m_sqlKeepAlive) {
+                // Holds this object's lock, as the statement methods do, so a reconnect never
+                // replaces the connection and statements while another thread uses them.
+                synchronized (this) {
                     try {
                         m_sqlKeepAlive.execute();
                     } catch (SQLException e) {
