@@ -71,12 +71,13 @@ public abstract class Database implements Runnable {
         m_bCustomDriver = false;
 
         File loc = new File(path);
-        BufferedReader r = new BufferedReader(new FileReader(loc));
-        m_sHost = r.readLine();
-        m_iPort = Integer.parseInt(r.readLine());
-        m_sUsername = r.readLine();
-        m_sPassword = r.readLine();
-        m_sDbName = r.readLine();
+        try (BufferedReader r = new BufferedReader(new FileReader(loc))) {
+            m_sHost = r.readLine();
+            m_iPort = Integer.parseInt(r.readLine());
+            m_sUsername = r.readLine();
+            m_sPassword = r.readLine();
+            m_sDbName = r.readLine();
+        }
         new Thread(this).start();
     }
 
