@@ -41,6 +41,8 @@ public abstract class Database implements Runnable
 		m_iPort = port;
 		m_sUsername = username;
 		m_sPassword = password;
+		
+		new Thread(this).start();
 	}
 
 	/**

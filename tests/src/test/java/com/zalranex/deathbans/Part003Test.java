@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.StringReader;
 import java.util.Collections;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -31,6 +33,31 @@ class Part003Test {
         assertTrue(kicked >= 0 && kicked < out.indexOf("bob could not join: Gone"), out);
         assertEquals(asList("bob ENTITY_ATTACK al 1"), server.rows());
         assertTrue(server.run("join BOB").contains("BOB could not join: Gone"));
+    }
+
+    @Test
+    void deathIsStoredAfterTheDatabaseDropsTheIdleConnection() throws Exception {
+        // Once the server is up, its connection is dropped, and the console waits past the 60 s
+        // keep-alive ping before bob dies.
+        String out = server.run(new StringReader("join bob\ndie bob") {
+            boolean dropped;
+
+            @Override
+            public int read(char[] buffer, int offset, int length) throws IOException {
+                try {
+                    if (!dropped) {
+                        dropped = true;
+                        server.dropConnections();
+                        Thread.sleep(65000);
+                    }
+                } catch (Exception e) {
+                    throw new IOException(e);
+                }
+                return super.read(buffer, offset, length);
+            }
+        });
+        assertTrue(out.contains("bob was kicked: Gone"), out);
+        assertEquals(asList("bob N/A N/A 1"), server.rows());
     }
 
     @Test

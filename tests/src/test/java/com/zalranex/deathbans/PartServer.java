@@ -3,6 +3,7 @@ package com.zalranex.deathbans;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.io.Reader;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -51,10 +52,14 @@ class PartServer {
 
     /** Starts the server, types the lines at its console, and gives what it printed until it stopped. */
     String run(String... lines) throws Exception {
+        return run(new StringReader(String.join("\n", lines)));
+    }
+
+    String run(Reader console) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Server server = new Server(folder, new PrintStream(out, true, "UTF-8"));
         server.start(plugins);
-        server.console(new StringReader(String.join("\n", lines)));
+        server.console(console);
         return out.toString("UTF-8");
     }
 
@@ -98,6 +103,15 @@ class PartServer {
             Thread.sleep(100);
         }
         throw new AssertionError("a database connection is still open");
+    }
+
+    /** Kills every connection of the MySQL user but this test's own, as the server does with idle ones. */
+    void dropConnections() throws SQLException {
+        try (Connection connection = connect(); ResultSet rs = connection.createStatement().executeQuery(
+                "SELECT ID FROM information_schema.PROCESSLIST WHERE USER = 'deathbans' AND ID <> CONNECTION_ID()")) {
+            while (rs.next())
+                connection.createStatement().execute("KILL " + rs.getLong(1));
+        }
     }
 
     static int count(String text, String part) {
