@@ -86,6 +86,15 @@ public abstract class Database implements Runnable
 			if(!force && m_dbConnection != null && !m_dbConnection.isClosed())
 				return;
 
+			// The connection being replaced is closed, and its statements with it.
+			if(m_dbConnection != null)
+			{
+				try {
+					m_dbConnection.close();
+				} catch (SQLException e) {
+					e.printStackTrace();
+				}
+			}
 			// Open Connection to Database
 			m_dbConnection = DriverManager.getConnection("jdbc:mysql://" + m_sHost + ":" + m_iPort + "/" + m_sDbName, m_sUsername, m_sPassword);
 			// Prepared statements belong to the connection that made them, so each new connection
@@ -131,12 +140,14 @@ public abstract class Database implements Runnable
 
 	@Override
 	public void run() {
-		// Runs SELECT 1 every 60 seconds; any SQL error there forces a reconnect.
+		// Runs SELECT 1 every 60 seconds; any SQL error there forces a reconnect. It holds this
+		// object's lock, as the statement methods do, so a reconnect never replaces the connection
+		// and statements while another thread uses them.
 		while(!m_bClosed)
 		{
 			if(m_sqlKeepAlive != null)
 			{
-				synchronized(m_sqlKeepAlive)
+				synchronized(this)
 				{
 					try {
 						m_sqlKeepAlive.execute();
