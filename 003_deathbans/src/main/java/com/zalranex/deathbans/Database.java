@@ -51,13 +51,14 @@ public abstract class Database implements Runnable
 	 */
 	public Database(String configFile) throws NumberFormatException, IOException {
 		File file = new File(configFile);
-		BufferedReader br = new BufferedReader(new FileReader(file));
-
-		m_sHost = br.readLine();
-		m_iPort = Integer.parseInt(br.readLine());
-		m_sUsername = br.readLine();
-		m_sPassword = br.readLine();
-		m_sDbName = br.readLine();
+		try(BufferedReader br = new BufferedReader(new FileReader(file)))
+		{
+			m_sHost = br.readLine();
+			m_iPort = Integer.parseInt(br.readLine());
+			m_sUsername = br.readLine();
+			m_sPassword = br.readLine();
+			m_sDbName = br.readLine();
+		}
 		
 		new Thread(this).start();
 	}
