@@ -348,7 +348,9 @@ public class DeathBans extends JavaPlugin implements Listener
 	    			else if(entity instanceof Projectile) {
 	    				Projectile proj = (Projectile) entity;
 	    				Entity shooter = proj.getShooter();
-	    				if(shooter != null)
+	    				if(shooter instanceof Player)
+	    					killer = ((Player)shooter).getName();
+	    				else if(shooter != null)
 	    					killer = shooter.getType().getName();
 	    				else
 	    					killer = proj.getType().getName();	

@@ -282,10 +282,12 @@ public class DeathBans extends JavaPlugin implements Listener {
                     sBy = ((Player)e).getName();
                 else if (e instanceof Projectile) {
                     Projectile ep = ((Projectile)e);
-                    // A projectile is credited to its shooter's entity type, so a shooting player
-                    // is recorded by type, not by name.
+                    // A projectile is credited to its shooter: a player by name, any other
+                    // shooter by entity type.
                     Entity shooter = ep.getShooter();
-                    if (shooter != null)
+                    if (shooter instanceof Player)
+                        sBy = ((Player)shooter).getName();
+                    else if (shooter != null)
                         sBy = shooter.getType().getName();
                     else
                         sBy = ep.getType().getName();

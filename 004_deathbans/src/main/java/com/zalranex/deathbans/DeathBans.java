@@ -400,15 +400,19 @@ public class DeathBans extends JavaPlugin implements Listener
 					Entity damager = ( (EntityDamageByEntityEvent)dmgEvent ).getDamager();
 					if( damager instanceof Player )
 					{
-						// A player killer is recorded by name. Any other killer is recorded by
-						// entity type name, and for a projectile the shooter is preferred over the
-						// projectile itself.
+						// A player killer, or a player who shot the projectile, is recorded by name.
+						// Any other killer is recorded by entity type name, and for a projectile the
+						// shooter is preferred over the projectile itself.
 						reason = ( (Player)damager ).getName();
 					}
 					else if( damager instanceof Projectile )
 					{
 						Projectile projectile = (Projectile)damager;
-						if( projectile.getShooter() != null )
+						if( projectile.getShooter() instanceof Player )
+						{
+							reason = ( (Player)projectile.getShooter() ).getName();
+						}
+						else if( projectile.getShooter() != null )
 						{
 							reason = projectile.getShooter().getType().getName();
 						}
