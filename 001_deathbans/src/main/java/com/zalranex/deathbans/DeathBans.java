@@ -264,23 +264,15 @@ public class DeathBans extends JavaPlugin implements Listener
     public void onPlayerLogin(PlayerLoginEvent event) {
     	
     	// Login is not checked for invincible players, or when neither dobans nor any third-party
-    	// condition bans this player.
-    	boolean bBan = m_bDoBans;
-    	if(bBan == false) {
-    		for(ThirdParty condition : m_vThirdPartyConditions) {
-    			if(condition.doBan(event.getPlayer())) {
-    				bBan = true;
-    				break;
-    			}
-    		}
-    	}
-    	if(event.getPlayer().hasPermission(m_permInvincible) || bBan == false)
+    	// condition can ban.
+    	if(event.getPlayer().hasPermission(m_permInvincible) || (m_bDoBans == false && m_vThirdPartyConditions.size() == 0))
     		return;
     	
     	String playerName = event.getPlayer().getName();	
     	Death death;
 
-    	if((death = m_vDeadPlayers.get(playerName.toLowerCase())) != null) {		
+    	// Without dobans, a death keeps the player out only while a third-party condition bans them.
+    	if((death = m_vDeadPlayers.get(playerName.toLowerCase())) != null && (m_bDoBans || thirdPartyBans(event.getPlayer()))) {		
 
 			boolean bDead = false;
 			String timeString = null;
@@ -373,21 +365,22 @@ public class DeathBans extends JavaPlugin implements Listener
 
     		// dobans bans everyone who dies. Otherwise the first third-party condition that
     		// returns true causes the ban.
-    		boolean bBan = m_bDoBans;
-    		if(bBan == false) {
-    			for(ThirdParty condition : m_vThirdPartyConditions) {
-    				if(condition.doBan(player)) {
-    					bBan = true;
-    					break;
-    				}
-    			}
-    		}
+    		boolean bBan = m_bDoBans || thirdPartyBans(player);
 
     		if(bBan) {
     			//Kick
     			getServer().getScheduler().scheduleSyncDelayedTask(this, new KickPlayer(player), 20L);
     		}
     	}
+    }
+    
+    /** True when a third-party condition bans this player; they are asked in order until one does. */
+    boolean thirdPartyBans(Player player) {
+    	for(ThirdParty condition : m_vThirdPartyConditions) {
+    		if(condition.doBan(player))
+    			return true;
+    	}
+    	return false;
     }
     
     class KickPlayer implements Runnable {
