@@ -284,7 +284,7 @@ public class DeathBans extends JavaPlugin implements Listener
 
 				// bantime is in minutes. For example, 90 minutes gives 5,400,000 ms added to the
 				// last death time.
-				long respawnTime = death.m_lDeathTime+(long)(m_iBanTime*60000L);
+				long respawnTime = death.m_lDeathTime+m_iBanTime*60000L;
 
 				if(respawnTime > System.currentTimeMillis()) {
 					bDead = true;

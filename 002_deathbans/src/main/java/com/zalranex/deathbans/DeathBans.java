@@ -231,13 +231,12 @@ public class DeathBans extends JavaPlugin implements Listener {
                     long sec = (banEnd-now) / 1000;
 
                     int days = (int)(sec / (24*60*60));
-                    long remain;
-                    remain = sec - ((long)days*(24*60*60));
+                    long remain = sec - ((long)days*(24*60*60));
                     int hrs = (int)(remain / (60*60));
                     remain -= (hrs*(60*60));
-                    int min = (int)(remain / (60));
-                    remain -= (min*(60));
-                    int seconds = (int)(remain);
+                    int min = (int)(remain / 60);
+                    remain -= (min*60);
+                    int seconds = (int)remain;
 
                     sBanEndTime = "\nTime until respawn:\n" +
                             (days > 0 ? (days + " days ") : "") +
@@ -281,7 +280,7 @@ public class DeathBans extends JavaPlugin implements Listener {
                 if (e instanceof Player)
                     sBy = ((Player)e).getName();
                 else if (e instanceof Projectile) {
-                    Projectile ep = ((Projectile)e);
+                    Projectile ep = (Projectile)e;
                     // A projectile is credited to its shooter: a player by name, any other
                     // shooter by entity type.
                     Entity shooter = ep.getShooter();

@@ -346,7 +346,7 @@ public class DeathBans extends JavaPlugin implements Listener
 					long timeRemaining = respawnTime - System.currentTimeMillis();
 					// 86,400,000 ms per day still fits in an int.
 					int days = (int)( timeRemaining / ( 1000 * 60 * 60 * 24 ) );
-					timeRemaining = timeRemaining - (long)days * (long)( 1000 * 60 * 60 * 24 );
+					timeRemaining = timeRemaining - (long)days * ( 1000 * 60 * 60 * 24 );
 					int hours = (int)( timeRemaining / ( 1000 * 60 * 60 ) );
 					timeRemaining = timeRemaining - (long)hours * ( 1000 * 60 * 60 );
 					int mins = (int)( timeRemaining / ( 1000 * 60 ) );
