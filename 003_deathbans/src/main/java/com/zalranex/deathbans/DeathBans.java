@@ -52,12 +52,8 @@ public class DeathBans extends JavaPlugin implements Listener {
 		{
 			// Any exception during setup disables the plugin before listeners are registered.
 			getPluginLoader().disablePlugin(this);
-			getLogger().log(Level.WARNING, 
-					new StringBuilder("[DeathBans] Failed to start for the following reason:\n")
-						.append(e.getMessage())
-						.append(" (")
-						.append(e.getClass().getName())
-						.append(")\nPlugin has been disabled.").toString());
+			getLogger().log(Level.WARNING, "[DeathBans] Failed to start for the following reason:\n"
+					+ e.getMessage() + " (" + e.getClass().getName() + ")\nPlugin has been disabled.");
 		}
 	}
 	
