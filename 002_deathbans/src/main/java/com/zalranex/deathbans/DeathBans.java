@@ -211,7 +211,7 @@ public class DeathBans extends JavaPlugin implements Listener {
         String name = event.getPlayer().getName();
         Death death;
         if((death = m_vDeadPlayers.get(name.toLowerCase())) != null) {
-            String sBanEndTime = null;
+            String sTimeUntilRespawn = null;
             boolean bKicked = false;
             if (m_iBanTime <= 0) {
                 bKicked = true;
@@ -238,7 +238,7 @@ public class DeathBans extends JavaPlugin implements Listener {
                     remain -= (min*60);
                     int seconds = (int)remain;
 
-                    sBanEndTime = "\nTime until respawn:\n" +
+                    sTimeUntilRespawn = "\nTime until respawn:\n" +
                             (days > 0 ? (days + " days ") : "") +
                             (hrs+days > 0 ? (hrs + " hours ") : "") +
                             (min+hrs+days > 0 ? (min + " minutes ") : "") +
@@ -247,9 +247,9 @@ public class DeathBans extends JavaPlugin implements Listener {
             }
             if (bKicked) {
                 event.setResult(PlayerLoginEvent.Result.KICK_OTHER);
-                // sBanEndTime is only set for timed bans, so the suffix is added only when bantime
-                // > 0.
-                event.setKickMessage(m_sKickMessage + (m_iBanTime > 0 ? sBanEndTime : ""));
+                // sTimeUntilRespawn is only set for timed bans, so the suffix is added only when
+                // bantime > 0.
+                event.setKickMessage(m_sKickMessage + (m_iBanTime > 0 ? sTimeUntilRespawn : ""));
             }
         }
     }
@@ -280,16 +280,16 @@ public class DeathBans extends JavaPlugin implements Listener {
                 if (e instanceof Player)
                     sBy = ((Player)e).getName();
                 else if (e instanceof Projectile) {
-                    Projectile ep = (Projectile)e;
+                    Projectile projectile = (Projectile)e;
                     // A projectile is credited to its shooter: a player by name, any other
                     // shooter by entity type.
-                    Entity shooter = ep.getShooter();
+                    Entity shooter = projectile.getShooter();
                     if (shooter instanceof Player)
                         sBy = ((Player)shooter).getName();
                     else if (shooter != null)
                         sBy = shooter.getType().getName();
                     else
-                        sBy = ep.getType().getName();
+                        sBy = projectile.getType().getName();
                 }
                 else
                     sBy = e.getType().getName();

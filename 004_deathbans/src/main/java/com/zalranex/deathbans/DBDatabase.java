@@ -38,11 +38,11 @@ public class DBDatabase extends Database
 	 * 
 	 * @param driverName 		name of the database driver to use. 'mysql' and 'sqlite' currently supported
 	 * @param driverClassName 	class name of the database jdbc driver
-	 * @param database 			connection to the database
+	 * @param connectString 	connection to the database
 	 */
-	public DBDatabase( String driverName, String driverClassName, String database )
+	public DBDatabase( String driverName, String driverClassName, String connectString )
 	{
-		super( driverName, driverClassName, database );
+		super( driverName, driverClassName, connectString );
 		makeConnection( true );
 	}
 	

@@ -389,7 +389,7 @@ public class DeathBans extends JavaPlugin implements Listener
 			
 			// Stays "N/A" when the player has no recorded last damage cause.
 			String cause = "N/A";
-			String reason = "N/A";
+			String killer = "N/A";
 			
 			if( dmgEvent != null )			
 			{
@@ -403,34 +403,34 @@ public class DeathBans extends JavaPlugin implements Listener
 						// A player killer, or a player who shot the projectile, is recorded by name.
 						// Any other killer is recorded by entity type name, and for a projectile the
 						// shooter is preferred over the projectile itself.
-						reason = ( (Player)damager ).getName();
+						killer = ( (Player)damager ).getName();
 					}
 					else if( damager instanceof Projectile )
 					{
 						Projectile projectile = (Projectile)damager;
 						if( projectile.getShooter() instanceof Player )
 						{
-							reason = ( (Player)projectile.getShooter() ).getName();
+							killer = ( (Player)projectile.getShooter() ).getName();
 						}
 						else if( projectile.getShooter() != null )
 						{
-							reason = projectile.getShooter().getType().getName();
+							killer = projectile.getShooter().getType().getName();
 						}
 						else
 						{
-							reason = projectile.getType().getName();
+							killer = projectile.getType().getName();
 						}
 					}
 					else
 					{
-						reason = damager.getType().getName();
+						killer = damager.getType().getName();
 					}
 				}
 			}
 			
 			// The database takes its own timestamp, so the stored time can differ by a few
 			// milliseconds from the cached one below.
-			m_DB.addDeath( player.getName(), cause, reason );
+			m_DB.addDeath( player.getName(), cause, killer );
 			
 			Death death = new Death( player.getName().toLowerCase(), System.currentTimeMillis() );
 			
