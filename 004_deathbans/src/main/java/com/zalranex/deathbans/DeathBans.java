@@ -187,7 +187,7 @@ public class DeathBans extends JavaPlugin implements Listener
 				}
 				else if( args[ 0 ].equalsIgnoreCase( "reload" ) )
 				{
-					boolean usage = true;
+					boolean validOption = true;
 					
 					if( args.length > 1 )
 					{
@@ -218,15 +218,15 @@ public class DeathBans extends JavaPlugin implements Listener
 						}
 						else
 						{
-							usage = false;
+							validOption = false;
 						}
 					}
 					else
 					{
-						usage = false;
+						validOption = false;
 					}
 					
-					if( usage == false )
+					if( validOption == false )
 					{
 						sender.sendMessage( "Options:\n/deathbans reload database\n/deathbans reload config" );
 					}
